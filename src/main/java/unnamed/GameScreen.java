@@ -100,7 +100,7 @@ public final class GameScreen extends Scene {
       try {
         System.gc();
         this.overlayImage = Image.createImage("/end.png");
-        App.drawLines(App.smallFont, App.loadTexts("/end.txt", App.smallFont, App.panelWidth - 5), App.panelWidth,
+        App.setupList(App.smallFont, App.loadTexts("/end.txt", App.smallFont, App.panelWidth - 5), App.panelWidth,
             App.panelHeight - this.overlayImage.getHeight() - 5 - (App.largeFont.posX + 3));
         GameCanvas.instance.keyState = 0;
         this.textScroll = App.panelHeight - this.overlayImage.getHeight() - 5;
@@ -273,39 +273,39 @@ public final class GameScreen extends Scene {
                 default:
                   break;
               }
-              if (App.musicPlayer != null) {
-                GameCanvas.setVolume(App.musicPlayer, App.volume);
+              if (App.midiPlayer != null) {
+                GameCanvas.setVolume(App.midiPlayer, App.volume);
               }
               App.saveSettings();
             } else if (item == this.itemIndex[3]) {
-              App.vibration = !App.vibration;
+              App.vibrateOn = !App.vibrateOn;
               App.saveSettings();
             } else if (item == this.itemIndex[8]) {
               App.stopMusic();
-              GameCanvas.instance.quit(true);
+              GameCanvas.instance.requestExit(true);
             } else if (item == this.itemIndex[10]) {
               selectRange(14, 16, 14);
             } else if (item == this.itemIndex[15]) {
               levelCode = 257;
               score = 0;
               mode = modeCampaign;
-              GameCanvas.instance.nextScene = App.gameScene;
+              GameCanvas.instance.nextScene = App.titleScene;
             } else if (item == this.itemIndex[14]) {
               levelCode = (short) App.bestScore;
               score = App.coins;
               mode = modeCampaign;
-              GameCanvas.instance.nextScene = App.gameScene;
+              GameCanvas.instance.nextScene = App.titleScene;
             } else if (item == this.itemIndex[16]) {
               selectRange(10, 12, 10);
             } else if (item == this.itemIndex[11]) {
               levelCode = 1;
               mode = modeHistory;
-              GameCanvas.instance.nextScene = App.gameScene;
+              GameCanvas.instance.nextScene = App.titleScene;
             } else if (item == this.itemIndex[12]) {
               selectRange(0, 8, 0);
             } else if (item == this.itemIndex[5]) {
               System.gc();
-              App.drawLines(App.smallFont, App.loadTexts("/help.txt", App.smallFont, App.panelWidth - 5), App.panelWidth,
+              App.setupList(App.smallFont, App.loadTexts("/help.txt", App.smallFont, App.panelWidth - 5), App.panelWidth,
                   App.panelHeight - (App.largeFont.posX + 3));
               GameCanvas.instance.keyState = 0;
               this.animStep = 0;
@@ -313,7 +313,7 @@ public final class GameScreen extends Scene {
               phase = 7;
             } else if (item == this.itemIndex[6]) {
               System.gc();
-              App.drawLines(App.smallFont, App.loadTexts("/about.txt", App.smallFont, App.panelWidth - 5), App.panelWidth,
+              App.setupList(App.smallFont, App.loadTexts("/about.txt", App.smallFont, App.panelWidth - 5), App.panelWidth,
                   App.panelHeight - (App.largeFont.posX + 3));
               GameCanvas.instance.keyState = 0;
               this.textScroll = App.panelHeight;
@@ -350,12 +350,12 @@ public final class GameScreen extends Scene {
             this.animStep -= App.sign(this.animStep);
           }
           this.textScroll += this.animStep;
-          int textHeight = App.lineCount * App.smallFont.posX;
+          int textHeight = App.itemCount * App.smallFont.posX;
           this.textScroll = App.clamp(this.textScroll, textHeight <= App.listHeight ? 0 : -(textHeight - App.listHeight), 0);
           break;
         }
         if (phase == 6) {
-          if (this.textScroll > -App.lineCount * App.smallFont.posX) {
+          if (this.textScroll > -App.itemCount * App.smallFont.posX) {
             this.textScroll--;
             break;
           }
@@ -368,7 +368,7 @@ public final class GameScreen extends Scene {
           phase = 5;
           break;
         }
-        if (this.textScroll > -(App.lineCount - 4) * App.smallFont.posX) {
+        if (this.textScroll > -(App.itemCount - 4) * App.smallFont.posX) {
           this.textScroll--;
         }
         break;
@@ -535,7 +535,7 @@ public final class GameScreen extends Scene {
     this.dropY2 = -150;
     this.introY = 0;
     // hold the logo for about two seconds
-    this.velocityX = (int) (2L * (1000L / GameCanvas.instance.frameMillis));
+    this.velocityX = (int) (2L * (1000L / GameCanvas.instance.frameDelayMs));
   }
 
   private void releaseLogo() {
@@ -602,7 +602,7 @@ public final class GameScreen extends Scene {
     GameCanvas.instance.paused = !onOff;
   }
 
-  public void setRunning(boolean onOff) {
+  public void onVisibility(boolean onOff) {
     if (this.kind != -1) {
       setSound(onOff);
       return;
@@ -618,7 +618,7 @@ public final class GameScreen extends Scene {
     return true;
   }
 
-  public boolean start() {
+  public boolean isFinished() {
     if (this.kind != -1) {
       return startMenu();
     }
@@ -629,7 +629,7 @@ public final class GameScreen extends Scene {
     App.stopMusic();
   }
 
-  public void stop() {
+  public void onLeave() {
     if (this.kind != -1) {
       silence();
       return;
@@ -724,7 +724,7 @@ public final class GameScreen extends Scene {
     }
   }
 
-  public void handleInput() {
+  public void onKey() {
     if (this.kind != -1) {
       handleMenuInput();
       return;
@@ -1006,13 +1006,13 @@ public final class GameScreen extends Scene {
   }
 
   public void showMessage(String[] text) {
-    App.drawLines(App.largeFont, text, App.panelWidth, 23);
+    App.setupList(App.largeFont, text, App.panelWidth, 23);
     this.scrollX = 23 << 8;
     GameCanvas.instance.keyState = 0;
   }
 
   public void showLine(int n) {
-    this.showMessage(App.wrapText(this.lines[n].getBytes(), App.largeFont, App.panelWidth));
+    this.showMessage(App.loadTextsFromBytes(this.lines[n].getBytes(), App.largeFont, App.panelWidth));
   }
 
   public void advanceLine() {
@@ -1450,7 +1450,7 @@ public final class GameScreen extends Scene {
     }
   }
 
-  public final void render(Graphics g) {
+  public final void renderGame(Graphics g) {
     if (!App.layoutReady) {
       App.layoutScreen();
       g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1546,12 +1546,12 @@ public final class GameScreen extends Scene {
     }
   }
 
-  public void paint(Graphics g) {
+  public void render(Graphics g) {
     if (this.kind != -1) {
       renderMenu(g);
       return;
     }
-    render(g);
+    renderGame(g);
   }
 
   public static boolean showTutorial(int n) {

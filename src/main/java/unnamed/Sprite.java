@@ -33,7 +33,7 @@ public final class Sprite
     public short key;
     public byte speed;
     private int[] points;
-    private int[] transformed;
+    public int[] transformed;
     public boolean flipped;
     public Image image;
     public short[] charIndex;
