@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import app.App;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Runs app.App in MicroEmulator's headless phone, once per test JVM, and presses its keys. */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int STAR = '*', POUND = '#';
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and answers the sound prompt with yes, as far as the title screen. */
+    public static GameCanvas start() {
+        if (GameCanvas.instance == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "app.App" });
+            waitFor("the menu scene", () -> GameCanvas.instance != null && GameCanvas.instance.currentScene == App.mainScene
+                    && GameScreen.phase == 2);
+            GameCanvas.instance.frameDelayMs = 5;
+        }
+        return GameCanvas.instance;
+    }
+
+    /** Starts the MIDlet if need be and goes on to the top of the main menu. */
+    public static GameCanvas menu() {
+        start();
+        final GameScreen menu = App.mainScene;
+        if (GameScreen.phase == 2) {
+            press(LEFT_SOFT, () -> GameScreen.phase == 4);
+        }
+        if (GameScreen.phase == 4) {
+            press(FIRE, () -> GameScreen.phase == 5);
+        }
+        waitFor("the main menu", () -> GameScreen.phase == 5 && menu.slideY == 0);
+        while (menu.firstIndex != menu.itemIndex[0]) {
+            final int first = menu.firstIndex;
+            press(RIGHT_SOFT, () -> menu.firstIndex != first);
+        }
+        return GameCanvas.instance;
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Holds a key down until the game shows the expected result, then lets it go. */
+    public static void press(int key, BooleanSupplier result) {
+        GameCanvas.instance.keyPressed(key);
+        waitFor("the result of key " + key, result);
+        GameCanvas.instance.keyReleased(key);
+    }
+
+    /** Waits for the given number of frames of the current scene. */
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            final int ticks = App.ticks;
+            waitFor("a frame", () -> App.ticks != ticks);
+        }
+    }
+
+    /** From the main menu, moves the cursor onto the given row of the shown list and opens it. */
+    public static void open(int row) {
+        final GameScreen menu = App.mainScene;
+        while (menu.cursor != row) {
+            final int target = menu.cursor + (row > menu.cursor ? 1 : -1);
+            press(row > menu.cursor ? DOWN : UP, () -> menu.cursor == target);
+            waitFor("the cursor", () -> menu.cursorY == menu.targetCursorY);
+        }
+        final int first = menu.firstIndex;
+        final byte phase = GameScreen.phase;
+        press(FIRE, () -> menu.firstIndex != first || GameScreen.phase != phase || GameCanvas.instance.currentScene != menu);
+    }
+
+    /** Plays the game scene on to its board: speeds the dialogue up, lets the level banner go, closes the first tutorial. */
+    public static GameScreen board() {
+        final GameScreen game = App.titleScene;
+        waitFor("the game", () -> GameCanvas.instance.currentScene == game);
+        press(FIRE, () -> GameScreen.stage == 5 && game.animStep == 2);
+        press(FIRE, () -> game.animStep == 3);
+        waitFor("the board", () -> GameScreen.stage == 6);
+        if (GameScreen.tutorialActive) {
+            press(FIRE, () -> !GameScreen.tutorialActive);
+        }
+        return game;
+    }
+}
