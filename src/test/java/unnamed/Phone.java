@@ -42,6 +42,7 @@ public final class Phone {
             final int first = menu.firstIndex;
             press(RIGHT_SOFT, () -> menu.firstIndex != first);
         }
+        moveTo(0);
         return GameCanvas.instance;
     }
 
@@ -63,7 +64,9 @@ public final class Phone {
     public static void press(int key, BooleanSupplier result) {
         GameCanvas.instance.keyPressed(key);
         waitFor("the result of key " + key, result);
-        GameCanvas.instance.keyReleased(key);
+        if (GameCanvas.instance != null) {
+            GameCanvas.instance.keyReleased(key);
+        }
     }
 
     /** Waits for the given number of frames of the current scene. */
@@ -74,17 +77,24 @@ public final class Phone {
         }
     }
 
-    /** From the main menu, moves the cursor onto the given row of the shown list and opens it. */
-    public static void open(int row) {
+    /** Moves the menu's cursor onto the given row of the shown list. */
+    public static void moveTo(int row) {
         final GameScreen menu = App.mainScene;
         while (menu.cursor != row) {
             final int target = menu.cursor + (row > menu.cursor ? 1 : -1);
             press(row > menu.cursor ? DOWN : UP, () -> menu.cursor == target);
             waitFor("the cursor", () -> menu.cursorY == menu.targetCursorY);
         }
+    }
+
+    /** Moves the menu's cursor onto the given row of the shown list and opens it. */
+    public static void open(int row) {
+        final GameScreen menu = App.mainScene;
+        moveTo(row);
         final int first = menu.firstIndex;
         final byte phase = GameScreen.phase;
-        press(FIRE, () -> menu.firstIndex != first || GameScreen.phase != phase || GameCanvas.instance.currentScene != menu);
+        press(FIRE, () -> menu.firstIndex != first || GameScreen.phase != phase || GameCanvas.instance == null
+                || GameCanvas.instance.currentScene != menu);
     }
 
     /** Plays the game scene on to its board: speeds the dialogue up, lets the level banner go, closes the first tutorial. */
