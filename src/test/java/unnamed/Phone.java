@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import app.App;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -50,7 +52,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " stage=" + GameScreen.stage + " phase=" + GameScreen.phase + " tut=" + GameScreen.tutorialActive + " anim=" + (App.titleScene == null ? 0 : App.titleScene.animStep) + " keys=" + (GameCanvas.instance == null ? 0 : GameCanvas.instance.keyState));
             }
             try {
                 Thread.sleep(1);
@@ -97,9 +99,17 @@ public final class Phone {
                 || GameCanvas.instance.currentScene != menu);
     }
 
-    /** Plays the game scene on to its board: speeds the dialogue up, lets the level banner go, closes the first tutorial. */
+    /** Plays the game scene on to its board (from the menu, a new game): speeds the dialogue up, lets the level banner go,
+     * closes the first tutorial. */
     public static GameScreen board() {
+        start();
         final GameScreen game = App.titleScene;
+        if (GameCanvas.instance.currentScene != game) {
+            menu();
+            open(0);
+            open(0);
+            open(1);
+        }
         waitFor("the game", () -> GameCanvas.instance.currentScene == game);
         press(FIRE, () -> GameScreen.stage == 5 && game.animStep == 2);
         press(FIRE, () -> game.animStep == 3);
@@ -108,5 +118,38 @@ public final class Phone {
             press(FIRE, () -> !GameScreen.tutorialActive);
         }
         return game;
+    }
+
+    /** Lays the pieces on the figure as the given .sol file says, the last one still held. */
+    public static void laySolution(GameScreen game, String solution) throws IOException {
+        DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream(solution));
+        in.readShort();
+        int centerX = GameScreen.boardX + (GameScreen.boardWidth >> 1) << 8;
+        int centerY = GameScreen.boardY + (GameScreen.boardHeight >> 1) << 8;
+        for (int i = 0; i < 7; i++) {
+            int x = in.readInt() * 8;
+            int y = in.readInt() * 8;
+            GameScreen.pieces[i].setup(centerX + x, centerY + y, in.readShort(), in.readByte() != 0);
+        }
+        in.close();
+        game.minOffset = 6;
+        game.pieceSelected = true;
+    }
+
+    /** Lays the solution of the shown figure and drops its last piece with fire, closing the tutorials on the way. */
+    public static void solve(GameScreen game, String solution) throws IOException {
+        GameCanvas.instance.paused = true;
+        laySolution(game, solution);
+        GameCanvas.instance.paused = false;
+        while (GameScreen.stage == 6) {
+            if (GameScreen.tutorialActive) {
+                press(FIRE, () -> !GameScreen.tutorialActive);
+            } else {
+                press(FIRE, () -> GameScreen.stage != 6 || GameScreen.tutorialActive);
+            }
+        }
+        if (GameScreen.tutorialActive) {
+            press(FIRE, () -> !GameScreen.tutorialActive);
+        }
     }
 }
