@@ -85,6 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             long startTime = System.currentTimeMillis();
             if (!this.paused && this.currentScene != null) {
                 this.currentScene.update();
+                // the soft keys' Commands are never released: they count for one frame
+                this.keyState &= ~0x6000;
             }
 
             this.repaint();

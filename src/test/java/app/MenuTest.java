@@ -27,7 +27,10 @@ public class MenuTest {
         Phone.waitFor("the arrows", () -> menu.selLeft == menu.pointCount);
         Phone.press(Phone.UP, () -> menu.cursor == 0);
         Phone.waitFor("the cursor to arrive", () -> menu.cursorY == 0);
+        Phone.press(Phone.RIGHT_SOFT, () -> true);
+        Phone.frames(2);
         Phone.open(0);
+        Phone.frames(2);
         assertEquals(menu.itemIndex[10], menu.firstIndex);
         assertEquals(3, menu.visibleCount);
         Phone.open(0);

@@ -16,9 +16,11 @@ public class StartTest {
     public void startAsksForSoundThenShowsTheTitleThenSlidesTheMenuIn() {
         Phone.start();
         assertEquals(2, GameScreen.phase);
-        Phone.press(Phone.RIGHT_SOFT, () -> GameScreen.phase == 4);
+        Phone.press(Phone.RIGHT_SOFT, () -> GameScreen.phase == 3);
         assertFalse(App.soundOn);
         assertEquals(0, MenuTest.savedFlags() & 1);
+        Phone.waitFor("the logo's pieces to land", () -> App.mainScene.dropY1 == 8 && App.mainScene.dropY2 == 8);
+        Phone.waitFor("the title", () -> GameScreen.phase == 4);
         assertNotNull(App.mainScene.overlayImage);
         Phone.press(Phone.FIRE, () -> GameScreen.phase == 5);
         int slide = App.mainScene.slideY;

@@ -6,7 +6,10 @@ import app.App;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
 
 import org.microemu.app.Headless;
 
@@ -62,8 +65,20 @@ public final class Phone {
         }
     }
 
-    /** Holds a key down until the game shows the expected result, then lets it go. */
+    /** Holds a key down until the game shows the expected result, then lets it go; a soft key is pressed as the phone
+     * does it, through its Command, which is never released. */
     public static void press(int key, BooleanSupplier result) {
+        if (key == LEFT_SOFT || key == RIGHT_SOFT) {
+            try {
+                Field command = GameCanvas.class.getDeclaredField(key == LEFT_SOFT ? "softLeft" : "softRight");
+                command.setAccessible(true);
+                GameCanvas.instance.commandAction((Command) command.get(null), GameCanvas.instance);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+            waitFor("the result of soft key " + key, result);
+            return;
+        }
         GameCanvas.instance.keyPressed(key);
         waitFor("the result of key " + key, result);
         if (GameCanvas.instance != null) {
