@@ -262,8 +262,8 @@ public class App extends MIDlet {
                         }
 
                         breakPos = 0;
-                        // a wrapped character is processed again on the new line
-                        readNext = ch == '\n';
+                        // a wrapped character is processed again on the new line, a wrapped space dropped
+                        readNext = ch == '\n' || ch == ' ';
                     }
 
                     if (readNext) {

@@ -18,10 +18,9 @@ public class TextsTest {
         Phone.start();
         assertArrayEquals(new String[] { "one", "two words", "" }, App.loadTextsFromBytes("one\ntwo words\n".getBytes(), null, 0));
         Sprite font = App.smallFont;
-        String text = "aaa bbb ccc ddd";
-        int width = font.measureText("aaa bbb cc");
-        String[] lines = App.loadTextsFromBytes(text.getBytes(), font, width);
-        assertArrayEquals(new String[] { "aaa bbb", "ccc ddd" }, lines);
+        byte[] text = "aaa bbb ccc ddd".getBytes();
+        assertArrayEquals(new String[] { "aaa bbb", "ccc ddd" }, App.loadTextsFromBytes(text, font, font.measureText("aaa bbb cc")));
+        assertArrayEquals(new String[] { "aaa bbb", "ccc ddd" }, App.loadTextsFromBytes(text, font, font.measureText("aaa bbb")));
     }
 
     @Test
