@@ -20,6 +20,16 @@ public class CampaignTest {
         return App.titleScene;
     }
 
+    /** Shows the given level's figure, solves it and waits for the solved banner. */
+    private static void solveLevel(GameScreen game, int levelCode) throws IOException {
+        GameCanvas.instance.paused = true;
+        GameScreen.levelCode = (short) levelCode;
+        game.loadLevel(true);
+        GameCanvas.instance.paused = false;
+        Phone.solve(game, "/hist.sol");
+        Phone.waitFor("the banner", () -> game.animStep == 2);
+    }
+
     private static void quit(GameScreen game) {
         Phone.press(Phone.RIGHT_SOFT, () -> game.dialogOpen);
         Phone.press(Phone.LEFT_SOFT, () -> GameCanvas.instance.currentScene == App.mainScene && GameScreen.phase == 5);
@@ -100,22 +110,12 @@ public class CampaignTest {
     @Test
     public void theLastLevelOfAChapterOpensTheNextAndTheLastChapterEndsTheGame() throws IOException {
         GameScreen game = Phone.board();
-        GameCanvas.instance.paused = true;
-        GameScreen.levelCode = 0x0105;
-        game.loadLevel(true);
-        GameCanvas.instance.paused = false;
-        Phone.solve(game, "/hist.sol");
-        Phone.waitFor("the banner", () -> game.animStep == 2);
+        solveLevel(game, 0x0105);
         Phone.press(Phone.FIRE, () -> GameScreen.stage == 3);
         assertEquals(0x0201, GameScreen.levelCode);
         assertEquals("The Scholar", game.lines[0]);
         Phone.board();
-        GameCanvas.instance.paused = true;
-        GameScreen.levelCode = 0x0505;
-        game.loadLevel(true);
-        GameCanvas.instance.paused = false;
-        Phone.solve(game, "/hist.sol");
-        Phone.waitFor("the banner", () -> game.animStep == 2);
+        solveLevel(game, 0x0505);
         Phone.press(Phone.FIRE, () -> GameCanvas.instance.currentScene == App.mainScene && GameScreen.phase == 8);
         assertEquals(257, App.bestScore);
         assertEquals(0, App.coins);
