@@ -21,7 +21,7 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet and answers the sound prompt with yes, as far as the title screen. */
+    /** Starts the MIDlet, once per test JVM, and waits for its sound prompt. */
     public static GameCanvas start() {
         if (GameCanvas.instance == null) {
             Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "app.App" });
@@ -55,7 +55,8 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " stage=" + GameScreen.stage + " phase=" + GameScreen.phase + " tut=" + GameScreen.tutorialActive + " anim=" + (App.titleScene == null ? 0 : App.titleScene.animStep) + " keys=" + (GameCanvas.instance == null ? 0 : GameCanvas.instance.keyState));
+                fail("timed out waiting for " + what + " (stage " + GameScreen.stage + ", phase " + GameScreen.phase
+                        + ", tutorial " + GameScreen.tutorialActive + ")");
             }
             try {
                 Thread.sleep(1);
@@ -135,8 +136,10 @@ public final class Phone {
         return game;
     }
 
-    /** Lays the pieces on the figure as the given .sol file says, the last one still held. */
-    public static void laySolution(GameScreen game, String solution) throws IOException {
+    /** Lays the pieces on the shown figure as the given .sol file says, the last one still held, and drops it with fire,
+     * closing the tutorials on the way. */
+    public static void solve(GameScreen game, String solution) throws IOException {
+        GameCanvas.instance.paused = true;
         DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream(solution));
         in.readShort();
         int centerX = GameScreen.boardX + (GameScreen.boardWidth >> 1) << 8;
@@ -149,12 +152,6 @@ public final class Phone {
         in.close();
         game.minOffset = 6;
         game.pieceSelected = true;
-    }
-
-    /** Lays the solution of the shown figure and drops its last piece with fire, closing the tutorials on the way. */
-    public static void solve(GameScreen game, String solution) throws IOException {
-        GameCanvas.instance.paused = true;
-        laySolution(game, solution);
         GameCanvas.instance.paused = false;
         while (GameScreen.stage == 6) {
             if (GameScreen.tutorialActive) {
