@@ -241,6 +241,10 @@ public class App extends MIDlet {
                         ++length;
                         lineWidth += width;
                     } else {
+                        if (breakPos == 0) {
+                            // no space on the line: the word is broken where it overflows
+                            breakPos = length;
+                        }
                         lines.addElement(new String(chars, 0, breakPos));
                         if (containerWidth != 0 && breakPos < length) {
                             // carry the part after the last break over to the next line

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -174,6 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyReleased(int keyCode) {
+        keyCode = (byte) keyCode;
         boolean found = false;
 
         for (int idx = 14; idx >= 0; --idx) {
@@ -236,13 +238,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private Object createPlayer(String resourcePath, String contentType) {
         Player player = null;
+        InputStream stream = null;
 
         try {
-            InputStream stream;
             if ((stream = this.getClass().getResourceAsStream(resourcePath)) != null) {
                 player = Manager.createPlayer(stream, contentType);
             }
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return player;
@@ -319,6 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < numRecords; ++i) {
                 records[i] = store.getRecord(i + 1);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -336,6 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     store.setRecord(i + 1, records[i], 0, records[i].length);
                 }
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -345,7 +353,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             throws IOException {
         int bytesRead;
         while (length > 0) {
-            bytesRead = input.read(buffer, offset, length);
+            if ((bytesRead = input.read(buffer, offset, length)) < 0) {
+                throw new EOFException();
+            }
             offset += bytesRead;
             length -= bytesRead;
         }
@@ -368,9 +378,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     System.arraycopy(temp, 0, newBuffer, buffer != null ? buffer.length : 0, bytesRead);
                     buffer = newBuffer;
-                    if (bytesRead < temp.length) {
-                        break;
-                    }
                 }
 
                 stream.close();

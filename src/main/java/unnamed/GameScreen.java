@@ -776,6 +776,7 @@ public final class GameScreen extends Scene {
           maxY = py;
         }
       }
+      figure.close();
       this.pointCount >>= 1;
     } catch (IOException ignored) {
     }
@@ -866,7 +867,7 @@ public final class GameScreen extends Scene {
             int ox = otherX + otherPoints[j] - px;
             int oy = otherY + otherPoints[j + 1] - py;
             int distance;
-            if ((distance = (int) ((long) ox * ox + (long) oy * oy >> 8)) <= 4096) {
+            if ((distance = (int) ((long) ox * ox + (long) oy * oy >> 8)) <= 4096 && distance < bestDistance) {
               dx = ox;
               dy = oy;
               bestDistance = distance;
@@ -882,7 +883,7 @@ public final class GameScreen extends Scene {
         int bx = boardPoints[j] - px;
         int by = boardPoints[j + 1] - py;
         int distance;
-        if ((distance = (int) ((long) bx * bx + (long) by * by >> 8)) <= 4096) {
+        if ((distance = (int) ((long) bx * bx + (long) by * by >> 8)) <= 4096 && distance < bestDistance) {
           dx = bx;
           dy = by;
           bestDistance = distance;

@@ -544,7 +544,7 @@ public final class Sprite
 
     public void rotateBy(final int n) {
         this.angle += n;
-        this.angle %= 360;
+        this.angle = (this.angle % 360 + 360) % 360;
     }
 
     public void flip()
@@ -699,7 +699,7 @@ public final class Sprite
         int left = v0x;
         int y = v0y;
 
-        if (v1x <= v0x && v2x >= v1x)
+        if ((long) (v1x - v0x) * (v2y - v0y) <= (long) (v2x - v0x) * (v1y - v0y))
         {
             // A-B is left edge, A-C is right edge
             while (y < v1y)  // phase 1: A to B

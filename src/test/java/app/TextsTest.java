@@ -3,12 +3,15 @@ package app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 import org.junit.Test;
 
+import unnamed.GameCanvas;
 import unnamed.Phone;
 import unnamed.Sprite;
 
@@ -60,6 +63,11 @@ public class TextsTest {
         assertEquals(-1, sheet.findPartIndex(9));
         Sprite game = new Sprite(0).load("/game.s");
         assertEquals(0, game.parts[5].image.getHeight() % 10);
+        try {
+            GameCanvas.readFully(new ByteArrayInputStream(new byte[2]), new byte[4], 0, 4);
+            fail("a file that ends early");
+        } catch (EOFException e) {
+        }
     }
 
     @Test

@@ -9,6 +9,9 @@ import app.App;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -146,6 +149,28 @@ public class RulesTest {
         }
         assertEquals(0, piece.cursor);
         assertArrayEquals(new int[] { -512, 0, 0, 256 }, piece.transformed);
+    }
+
+    @Test
+    public void piecesAreFilledWhicheverSideTheirMiddleCornerLies() {
+        Image image = Image.createImage(24, 24);
+        Graphics g = image.getGraphics();
+        int[][] triangles = { { 20, 0, 4, 10, 0, 20 }, { 0, 0, 4, 10, 20, 20 }, { 0, 0, 16, 10, 4, 20 } };
+        for (int t = 0; t < triangles.length; t++) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 24, 24);
+            g.setColor(0xFF0000);
+            int[] points = new int[6];
+            for (int i = 0; i < 6; i++) {
+                points[i] = triangles[t][i] << 5;
+            }
+            Sprite piece = new Sprite(points);
+            piece.setup(0, 0, 0, false);
+            piece.drawStrip(g);
+            int[] pixel = new int[1];
+            image.getRGB(pixel, 0, 1, (triangles[t][0] + triangles[t][2] + triangles[t][4]) / 3, 10, 1, 1);
+            assertEquals("triangle " + t, 0xFF0000, pixel[0] & 0xFFFFFF);
+        }
     }
 
     private static Sprite animation(Sprite sheet, int loop) {
