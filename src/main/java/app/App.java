@@ -19,7 +19,7 @@ import unnamed.Sprite;
 
 public class App extends MIDlet {
     public static GameScreen mainScene;
-    public static GameScreen titleScene;
+    public static GameScreen gameScene;
     public static int ticks;
     public static Random random = new Random(System.currentTimeMillis());
     public static Sprite smallFont;
@@ -28,19 +28,19 @@ public class App extends MIDlet {
     public static boolean soundOn;
     public static boolean vibrateOn;
     public static byte volume;
+    public static int savedLevel;
+    public static int savedScore;
     public static int bestScore;
-    public static int coins;
-    public static int timeoutMs;
-    public static int unlockCount;
+    public static int figureIndex;
 
     public App() {
         soundOn = true;
         vibrateOn = false;
         volume = 50;
-        bestScore = 257;
-        coins = 0;
-        timeoutMs = 5000;
-        unlockCount = 0;
+        savedLevel = 257;
+        savedScore = 0;
+        bestScore = 5000;
+        figureIndex = 0;
     }
     
     public static short[] sinTable;
@@ -127,10 +127,10 @@ public class App extends MIDlet {
             soundOn = (flags & 1) != 0;
             vibrateOn = (flags & 2) != 0;
             volume = (byte) GameCanvas.readInt(records[0], 4);
-            bestScore = GameCanvas.readInt(records[0], 8);
-            coins = GameCanvas.readInt(records[0], 12);
-            timeoutMs = GameCanvas.readInt(records[0], 16);
-            unlockCount = GameCanvas.readInt(records[0], 20);
+            savedLevel = GameCanvas.readInt(records[0], 8);
+            savedScore = GameCanvas.readInt(records[0], 12);
+            bestScore = GameCanvas.readInt(records[0], 16);
+            figureIndex = GameCanvas.readInt(records[0], 20);
         }
     }
 
@@ -143,10 +143,10 @@ public class App extends MIDlet {
             flags |= 2;
         GameCanvas.writeInt(flags, record, 0);
         GameCanvas.writeInt(volume, record, 4);
-        GameCanvas.writeInt(bestScore, record, 8);
-        GameCanvas.writeInt(coins, record, 12);
-        GameCanvas.writeInt(timeoutMs, record, 16);
-        GameCanvas.writeInt(unlockCount, record, 20);
+        GameCanvas.writeInt(savedLevel, record, 8);
+        GameCanvas.writeInt(savedScore, record, 12);
+        GameCanvas.writeInt(bestScore, record, 16);
+        GameCanvas.writeInt(figureIndex, record, 20);
         GameCanvas.saveRecords("TANGRAM", new byte[][] { record });
     }
 
@@ -169,7 +169,7 @@ public class App extends MIDlet {
             largeFont = new Sprite("/fnt14.f");
             texts = loadTexts("/texts.txt", null, 0);
             mainScene = new GameScreen();
-            titleScene = new GameScreen(0);
+            gameScene = new GameScreen(0);
             loadSettings();
             App.random.setSeed(System.currentTimeMillis());
             GameCanvas.instance.nextScene = App.mainScene;

@@ -42,7 +42,7 @@ public final class GameScreen extends Scene {
   public int kind;
   public static byte stage;
   public static byte modeCampaign = 0;
-  public static byte modeHistory = 1;
+  public static byte modeFigures = 1;
   public static byte mode;
   public static int boardX;
   public static int boardY;
@@ -289,18 +289,18 @@ public final class GameScreen extends Scene {
               levelCode = 257;
               score = 0;
               mode = modeCampaign;
-              GameCanvas.instance.nextScene = App.titleScene;
+              GameCanvas.instance.nextScene = App.gameScene;
             } else if (item == this.itemIndex[14]) {
-              levelCode = (short) App.bestScore;
-              score = App.coins;
+              levelCode = (short) App.savedLevel;
+              score = App.savedScore;
               mode = modeCampaign;
-              GameCanvas.instance.nextScene = App.titleScene;
+              GameCanvas.instance.nextScene = App.gameScene;
             } else if (item == this.itemIndex[16]) {
               selectRange(10, 12, 10);
             } else if (item == this.itemIndex[11]) {
               levelCode = 1;
-              mode = modeHistory;
-              GameCanvas.instance.nextScene = App.titleScene;
+              mode = modeFigures;
+              GameCanvas.instance.nextScene = App.gameScene;
             } else if (item == this.itemIndex[12]) {
               selectRange(0, 8, 0);
             } else if (item == this.itemIndex[5]) {
@@ -424,7 +424,7 @@ public final class GameScreen extends Scene {
           g.fillRect(0, 0, App.panelWidth, App.panelHeight);
           this.menuSprite.drawPart(g, 0, App.centerX, 0, 0);
           App.smallFont.drawText(g, App.texts[11], App.centerX, y, 33);
-          App.smallFont.drawText(g, Integer.toString(App.timeoutMs), App.centerX, y, 1);
+          App.smallFont.drawText(g, Integer.toString(App.bestScore), App.centerX, y, 1);
           break;
         }
         int areaHeight = App.panelHeight - top - (App.largeFont.posX + 5);
@@ -744,18 +744,18 @@ public final class GameScreen extends Scene {
     int maxX = Integer.MIN_VALUE;
     int maxY = Integer.MIN_VALUE;
     try {
-      DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(mode == modeHistory ? "/fig.ndx" : "/hist.ndx"));
+      DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(mode == modeFigures ? "/fig.ndx" : "/hist.ndx"));
       dis.readShort();
       int level;
       if (mode == modeCampaign) {
         level = ((levelCode >> 8 & 0xFF) - 1) * 5 + ((levelCode & 0xFF) - 1);
       } else {
-        level = App.unlockCount;
+        level = App.figureIndex;
       }
       dis.skipBytes(level << 1);
       int offset = dis.readShort() & 0xFFFF;
       dis.close();
-      DataInputStream figure = new DataInputStream(this.getClass().getResourceAsStream(mode == modeHistory ? "/fig.fig" : "/hist.fig"));
+      DataInputStream figure = new DataInputStream(this.getClass().getResourceAsStream(mode == modeFigures ? "/fig.fig" : "/hist.fig"));
       figure.skipBytes(offset);
       this.pointCount = figure.readShort();
       for (int i = 0; i < this.pointCount; i += 2) {
@@ -1124,10 +1124,10 @@ public final class GameScreen extends Scene {
         break;
       case 2:
         if (mode == modeCampaign) {
-          App.bestScore = levelCode;
-          App.coins = score;
-          if (score > App.timeoutMs) {
-            App.timeoutMs = score;
+          App.savedLevel = levelCode;
+          App.savedScore = score;
+          if (score > App.bestScore) {
+            App.bestScore = score;
           }
         }
         App.saveSettings();
@@ -1157,7 +1157,7 @@ public final class GameScreen extends Scene {
         if (mode == modeCampaign) {
           this.showBanner(App.texts[0], (levelCode >> 8 & 0xFF) + "-" + (levelCode & 0xFF), 0);
         } else {
-          this.showBanner(App.texts[9], Integer.toString(App.unlockCount + 1), 0);
+          this.showBanner(App.texts[9], Integer.toString(App.figureIndex + 1), 0);
         }
         App.playMusic("/play.mid", -1);
         stage = 5;
@@ -1165,7 +1165,7 @@ public final class GameScreen extends Scene {
       case 5:
         if (!this.updateBanner()) {
           // tutorials only on the very first figure of each mode
-          if (mode == modeCampaign && levelCode == 257 || mode == modeHistory && App.unlockCount == 0) {
+          if (mode == modeCampaign && levelCode == 257 || mode == modeFigures && App.figureIndex == 0) {
             tutorialsShown = 0;
             showTutorial(0);
           } else {
@@ -1182,11 +1182,11 @@ public final class GameScreen extends Scene {
           if (this.timeTicks == 0L) {
             this.showBanner(App.texts[7], App.texts[8], 0);
             if (mode == modeCampaign) {
-              App.bestScore = levelCode;
-              if (score > App.timeoutMs) {
-                App.timeoutMs = score;
+              App.savedLevel = levelCode;
+              if (score > App.bestScore) {
+                App.bestScore = score;
               }
-              App.coins = 0;
+              App.savedScore = 0;
               App.saveSettings();
             }
             stage = 100;
@@ -1281,8 +1281,8 @@ public final class GameScreen extends Scene {
             stage = 1;
             if ((levelCode >> 8 & 0xFF) > 5) {
               if (mode == modeCampaign) {
-                App.bestScore = 257;
-                App.coins = 0;
+                App.savedLevel = 257;
+                App.savedScore = 0;
                 App.saveSettings();
               }
               phase = 8;
@@ -1307,8 +1307,8 @@ public final class GameScreen extends Scene {
         break;
       case 8:
         if ((keys & 0x404) != 0) {
-          if (--App.unlockCount < 0) {
-            App.unlockCount = this.levelOffsets.length - 1;
+          if (--App.figureIndex < 0) {
+            App.figureIndex = this.levelOffsets.length - 1;
           }
           this.loadLevel(false);
           App.saveSettings();
@@ -1316,8 +1316,8 @@ public final class GameScreen extends Scene {
           break;
         }
         if ((keys & 0x808) != 0) {
-          if (++App.unlockCount >= this.levelOffsets.length) {
-            App.unlockCount = 0;
+          if (++App.figureIndex >= this.levelOffsets.length) {
+            App.figureIndex = 0;
           }
           App.saveSettings();
           this.loadLevel(false);
@@ -1402,9 +1402,9 @@ public final class GameScreen extends Scene {
       h += 10 << 8;
       renderMap(g, (boardWidth << 8) - w >> 1 >> 8, (boardHeight << 8) - h >> 1 >> 8, w >> 8, h >> 8, image);
       // the first figure shows its solution as a hint
-      if (mode == modeCampaign && levelCode == 257 || mode == modeHistory && App.unlockCount == 0) {
+      if (mode == modeCampaign && levelCode == 257 || mode == modeFigures && App.figureIndex == 0) {
         g.setColor(13290186);
-        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(mode == modeHistory ? "/fig.sol" : "/hist.sol"));
+        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(mode == modeFigures ? "/fig.sol" : "/hist.sol"));
         dataInputStream.readShort();
         int centerX = boardWidth >> 1 << 8;
         int centerY = boardHeight >> 1 << 8;
@@ -1525,11 +1525,11 @@ public final class GameScreen extends Scene {
         g.fillRect(0, 0, App.panelWidth, App.panelHeight);
         g.setColor(16777215);
         drawPolyline(g, boardPoints, this.pointCount);
-        if (App.unlockCount == 0 && (App.ticks & 0xF) > 7) {
+        if (App.figureIndex == 0 && (App.ticks & 0xF) > 7) {
           App.smallFont.drawText(g, App.texts[14], App.centerX, App.centerY, 17);
         }
         App.smallFont.drawText(g, App.texts[10], App.centerX, 2, 1);
-        App.smallFont.drawText(g, (App.unlockCount + 1) + "/" + this.levelOffsets.length, App.centerX, App.panelHeight - 2, 33);
+        App.smallFont.drawText(g, (App.figureIndex + 1) + "/" + this.levelOffsets.length, App.centerX, App.panelHeight - 2, 33);
         break;
       default:
         break;

@@ -102,19 +102,19 @@ public class MenuTest {
     public void settingsRecordRoundTrips() {
         Phone.start();
         App.soundOn = false;
-        App.bestScore = 0x0203;
-        App.coins = 1234;
-        App.timeoutMs = 5678;
-        App.unlockCount = 2;
+        App.savedLevel = 0x0203;
+        App.savedScore = 1234;
+        App.bestScore = 5678;
+        App.figureIndex = 2;
         App.saveSettings();
         App.soundOn = true;
-        App.bestScore = App.coins = App.timeoutMs = App.unlockCount = 0;
+        App.savedLevel = App.savedScore = App.bestScore = App.figureIndex = 0;
         App.loadSettings();
         assertFalse(App.soundOn);
-        assertEquals(0x0203, App.bestScore);
-        assertEquals(1234, App.coins);
-        assertEquals(5678, App.timeoutMs);
-        assertEquals(2, App.unlockCount);
+        assertEquals(0x0203, App.savedLevel);
+        assertEquals(1234, App.savedScore);
+        assertEquals(5678, App.bestScore);
+        assertEquals(2, App.figureIndex);
         assertEquals(24, GameCanvas.loadRecords("TANGRAM")[0].length);
     }
 }

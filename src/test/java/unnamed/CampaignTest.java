@@ -17,7 +17,7 @@ public class CampaignTest {
         Phone.open(0);
         Phone.open(0);
         Phone.open(1);
-        return App.titleScene;
+        return App.gameScene;
     }
 
     /** Shows the given level's figure, solves it and waits for the solved banner. */
@@ -101,8 +101,8 @@ public class CampaignTest {
         assertEquals(258, GameScreen.levelCode);
         assertTrue(App.items[0].startsWith("That was"));
         assertTrue(GameScreen.score > 1000);
-        assertEquals(258, App.bestScore);
-        assertEquals(GameScreen.score, App.coins);
+        assertEquals(258, App.savedLevel);
+        assertEquals(GameScreen.score, App.savedScore);
         Phone.board();
         quit(game);
     }
@@ -117,8 +117,8 @@ public class CampaignTest {
         Phone.board();
         solveLevel(game, 0x0505);
         Phone.press(Phone.FIRE, () -> GameCanvas.instance.currentScene == App.mainScene && GameScreen.phase == 8);
-        assertEquals(257, App.bestScore);
-        assertEquals(0, App.coins);
+        assertEquals(257, App.savedLevel);
+        assertEquals(0, App.savedScore);
         Phone.waitFor("the end screen", () -> App.mainScene.overlayImage != null && App.items != null);
         assertTrue(App.items[0].startsWith("You have beaten"));
         Phone.press(Phone.RIGHT_SOFT, () -> GameScreen.phase == 5);
@@ -128,14 +128,14 @@ public class CampaignTest {
     public void timeUpSavesTheBestScoreAndReturnsToTheMenu() {
         GameScreen game = Phone.board();
         GameCanvas.instance.paused = true;
-        App.timeoutMs = 10;
+        App.bestScore = 10;
         GameScreen.score = 4321;
         game.timeTicks = 1;
         GameCanvas.instance.paused = false;
         Phone.waitFor("the time-up banner", () -> GameScreen.stage == 100 && game.animStep == 2);
         assertEquals(App.texts[7], game.rightSoftKey);
-        assertEquals(4321, App.timeoutMs);
-        assertEquals(0, App.coins);
+        assertEquals(4321, App.bestScore);
+        assertEquals(0, App.savedScore);
         assertEquals(4321, GameCanvas.readInt(GameCanvas.loadRecords("TANGRAM")[0], 16));
         Phone.press(Phone.FIRE, () -> GameCanvas.instance.currentScene == App.mainScene && GameScreen.phase == 5);
     }
@@ -152,12 +152,12 @@ public class CampaignTest {
     @Test
     public void continueStartsAtTheSavedLevelWithTheSavedScore() {
         Phone.menu();
-        App.bestScore = 0x0203;
-        App.coins = 777;
+        App.savedLevel = 0x0203;
+        App.savedScore = 777;
         Phone.open(0);
         Phone.open(0);
         Phone.open(0);
-        GameScreen game = App.titleScene;
+        GameScreen game = App.gameScene;
         Phone.waitFor("the dialogue", () -> GameScreen.stage == 3 && App.items != null);
         assertEquals(0x0203, GameScreen.levelCode);
         assertEquals(777, GameScreen.score);

@@ -16,12 +16,12 @@ public class GameCanvasTest {
         final GameCanvas canvas = Phone.menu();
         assertTrue(App.mainScene.active);
         assertNotNull(App.mainScene.menuSprite);
-        assertFalse(App.titleScene.active);
+        assertFalse(App.gameScene.active);
         Phone.open(0);
         Phone.open(0);
         Phone.open(1);
-        Phone.waitFor("the dialogue", () -> canvas.currentScene == App.titleScene && GameScreen.stage == 3);
-        assertTrue(App.titleScene.active);
+        Phone.waitFor("the dialogue", () -> canvas.currentScene == App.gameScene && GameScreen.stage == 3);
+        assertTrue(App.gameScene.active);
         assertFalse(App.mainScene.active);
         assertNull(App.mainScene.menuSprite);
         assertEquals("/intro.mid", App.currentMidi);
@@ -30,7 +30,7 @@ public class GameCanvasTest {
         GameScreen game = Phone.board();
         Phone.press(Phone.RIGHT_SOFT, () -> game.dialogOpen);
         Phone.press(Phone.LEFT_SOFT, () -> canvas.currentScene == App.mainScene && App.mainScene.active);
-        assertFalse(App.titleScene.active);
+        assertFalse(App.gameScene.active);
         assertNull(GameScreen.pieceShapes);
         Phone.waitFor("the menu's music", () -> "/title.mid".equals(App.currentMidi));
         assertEquals(App.mainScene.itemIndex[0], App.mainScene.firstIndex);
@@ -42,7 +42,7 @@ public class GameCanvasTest {
         Phone.open(0);
         Phone.open(0);
         Phone.open(1);
-        GameScreen game = App.titleScene;
+        GameScreen game = App.gameScene;
         Phone.waitFor("the game scene", () -> canvas.currentScene == game);
         Phone.press(Phone.FIRE, () -> GameScreen.stage == 5 && game.animStep == 2);
         Phone.press(Phone.FIRE, () -> GameScreen.stage == 6 && GameScreen.tutorialActive);

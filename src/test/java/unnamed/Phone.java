@@ -119,7 +119,7 @@ public final class Phone {
      * closes the first tutorial. */
     public static GameScreen board() {
         start();
-        final GameScreen game = App.titleScene;
+        final GameScreen game = App.gameScene;
         if (GameCanvas.instance.currentScene != game) {
             menu();
             open(0);

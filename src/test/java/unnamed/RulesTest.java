@@ -27,8 +27,8 @@ public class RulesTest {
 
     /** The figure browser, its frames held, showing the given figure. */
     private GameScreen figure(int n) {
-        App.unlockCount = n;
-        GameScreen.mode = GameScreen.modeHistory;
+        App.figureIndex = n;
+        GameScreen.mode = GameScreen.modeFigures;
         game.loadLevel(false);
         return game;
     }
@@ -44,14 +44,14 @@ public class RulesTest {
 
     @Before
     public void browser() {
-        if (GameCanvas.instance == null || GameCanvas.instance.currentScene != App.titleScene) {
+        if (GameCanvas.instance == null || GameCanvas.instance.currentScene != App.gameScene) {
             Phone.menu();
             Phone.open(0);
             Phone.open(1);
         }
-        Phone.waitFor("the browser", () -> GameCanvas.instance.currentScene == App.titleScene && GameScreen.stage == 8);
+        Phone.waitFor("the browser", () -> GameCanvas.instance.currentScene == App.gameScene && GameScreen.stage == 8);
         GameCanvas.instance.paused = true;
-        game = App.titleScene;
+        game = App.gameScene;
     }
 
     @Test
