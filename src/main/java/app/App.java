@@ -190,7 +190,7 @@ public class App extends MIDlet {
     }
 
     public static String[] loadTexts(String resourcePath, Sprite font, int containerWidth) {
-        InputStream stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(resourcePath);
+        InputStream stream = GameCanvas.instance.getClass().getResourceAsStream(resourcePath);
         return parseTexts(stream, font, containerWidth);
     }
 
@@ -211,7 +211,7 @@ public class App extends MIDlet {
             Vector lines = new Vector();
 
             try {
-                int firstByte = data.readByte() & 'ÿ';
+                int firstByte = data.readByte() & 255;
                 if (firstByte == 254) {
                     data.readByte();
                     wideChars = true;
@@ -437,7 +437,7 @@ public class App extends MIDlet {
     }
 
     public static int[] loadIntArray(String path) throws IOException {
-        DataInputStream inputStream = new DataInputStream(((Object) GameCanvas.instance).getClass().getResourceAsStream(path));
+        DataInputStream inputStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(path));
         int count = inputStream.readByte() & 255;
         int[] numbers = new int[count];
 
@@ -450,7 +450,7 @@ public class App extends MIDlet {
     }
 
     public static int[][] loadIntArray2D(String path) throws IOException {
-        DataInputStream inputStream = new DataInputStream(((Object) GameCanvas.instance).getClass().getResourceAsStream(path));
+        DataInputStream inputStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(path));
         int mainCount = inputStream.readByte() & 255;
         int[][] numbers = new int[mainCount][];
 

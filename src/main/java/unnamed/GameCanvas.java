@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static GameCanvas create(MIDlet midlet) {
         GameCanvas.instance = new GameCanvas(midlet);
         Display.getDisplay(midlet).setCurrent(instance);
-        softLeft = new Command("", 1, 1);
+        softLeft = new Command("", Command.SCREEN, 1);
         GameCanvas.instance.addCommand(softLeft);
-        softRight = new Command("", 1, 2);
+        softRight = new Command("", Command.SCREEN, 2);
         GameCanvas.instance.addCommand(softRight);
         GameCanvas.instance.setCommandListener(instance);
         return instance;
@@ -122,8 +122,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (!this.visible) {
                         this.currentScene.onVisibility(false);
                     }
-
-                    this.currentScene = this.currentScene;
                 }
             }
         }
@@ -188,22 +186,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (!found) {
             if (keyCode == this.keyMap[15]) {
-                this.keyState = (short) (this.keyState & -6);
+                this.keyState = (short) (this.keyState & ~5);
                 return;
             }
 
             if (keyCode == this.keyMap[16]) {
-                this.keyState = (short) (this.keyState & -10);
+                this.keyState = (short) (this.keyState & ~9);
                 return;
             }
 
             if (keyCode == this.keyMap[17]) {
-                this.keyState = (short) (this.keyState & -7);
+                this.keyState = (short) (this.keyState & ~6);
                 return;
             }
 
             if (keyCode == this.keyMap[18]) {
-                this.keyState = (short) (this.keyState & -11);
+                this.keyState = (short) (this.keyState & ~10);
                 return;
             }
         }
@@ -267,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         } else {
             Player mediaPlayer;
-            if ((mediaPlayer = (Player) player).getState() != 400) {
+            if ((mediaPlayer = (Player) player).getState() != Player.STARTED) {
                 try {
                     mediaPlayer.setLoopCount(loopCount);
                     mediaPlayer.prefetch();
@@ -315,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static byte[][] loadRecords(String storeName) {
-        byte[][] records = (byte[][]) null;
+        byte[][] records = null;
 
         try {
             RecordStore store;

@@ -931,9 +931,8 @@ public final class GameScreen extends Scene {
     int titleWidth = font.measureText(title);
     int subtitleWidth;
     if (subtitle != null) {
-      Sprite subtitleFont = App.smallFont;
       this.leftSoftKey = subtitle;
-      subtitleWidth = subtitleFont.measureText(subtitle);
+      subtitleWidth = font.measureText(subtitle);
     } else {
       subtitleWidth = 0;
     }

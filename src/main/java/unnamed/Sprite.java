@@ -185,8 +185,8 @@ public final class Sprite
             this.cursor = 0;
             n5 = 1;
         }
-        this.writeInt(0, -1991225785);
-        this.writeInt(4, 218765834);
+        this.writeInt(0, 0x89504E47);
+        this.writeInt(4, 0x0D0A1A0A);
         this.cursor = 8;
         this.writeInt(this.cursor + 8, n);
         this.writeInt(this.cursor + 12, n2);
@@ -325,10 +325,9 @@ public final class Sprite
                     sprite.trimX = 0;
                     sprite.width = dataInputStream.readShort();
                     sprite.height = dataInputStream.readShort();
-                    final int int1;
                     if (n9 != 0)
                     {
-                        sprite.image = this.createPngImage(sprite.width, sprite.height, array4[b2], array5[b2], dataInputStream, int1 = dataInputStream.readInt());
+                        sprite.image = this.createPngImage(sprite.width, sprite.height, array4[b2], array5[b2], dataInputStream, dataInputStream.readInt());
                     }
                     else
                     {
@@ -376,10 +375,9 @@ public final class Sprite
                 sprite.frame = dataInputStream.readByte();
                 if ((sprite.frame & 0x1) != 0x0)
                 {
-                    final int int2;
                     if (n9 != 0)
                     {
-                        sprite.mirroredImage = this.createPngImage(sprite.width, sprite.height, array4[b2], array5[b2], dataInputStream, int2 = dataInputStream.readInt());
+                        sprite.mirroredImage = this.createPngImage(sprite.width, sprite.height, array4[b2], array5[b2], dataInputStream, dataInputStream.readInt());
                     }
                     else
                     {
