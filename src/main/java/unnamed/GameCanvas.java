@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.currentScene.activate();
                 }
 
-                if (this.currentScene.isFinished()) {
+                if (this.currentScene.start()) {
                     if (!this.visible) {
                         this.currentScene.onVisibility(false);
                     }

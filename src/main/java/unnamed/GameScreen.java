@@ -618,7 +618,7 @@ public final class GameScreen extends Scene {
     return true;
   }
 
-  public boolean isFinished() {
+  public boolean start() {
     if (this.kind != -1) {
       return startMenu();
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Scene {
     public boolean active = false;
 
-    public abstract boolean isFinished();
+    public abstract boolean start();
 
     public void onLeave() {
     }
