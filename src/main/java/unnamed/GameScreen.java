@@ -50,7 +50,7 @@ public final class GameScreen extends Scene {
   public static int boardHeight;
   public boolean dialogOpen;
   public static int[][] pieceShapes;
-  public static int[][] pieceGraphics;
+  public static int[][] pieceColors;
   public static int[] initData;
   public static Sprite[] pieces;
   public boolean pieceSelected;
@@ -61,7 +61,7 @@ public final class GameScreen extends Scene {
   public long timeTicks;
   public static short levelCode;
   public static int score;
-  public short scrollX;
+  public short dialogScroll;
   public Sprite bossSprite;
   public Sprite bossAnim;
   public static boolean tutorialActive = false;
@@ -642,7 +642,7 @@ public final class GameScreen extends Scene {
     try {
       initData = App.loadIntArray("/PLAY_INIT.bin");
       pieceShapes = App.loadIntArray2D("/PIECES.bin");
-      pieceGraphics = App.loadIntArray2D("/GR.bin");
+      pieceColors = App.loadIntArray2D("/GR.bin");
       this.menuSprite = new Sprite(0).load("/game.s");
       this.gameAnim = new Sprite().loadFrames("/game.a", this.menuSprite);
       this.effects = new Sprite(5, 0, 0, 0, 0);
@@ -668,10 +668,10 @@ public final class GameScreen extends Scene {
       pieceShapes[i] = null;
     }
     pieceShapes = null;
-    for (int i = 0; i < pieceGraphics.length; i++) {
-      pieceGraphics[i] = null;
+    for (int i = 0; i < pieceColors.length; i++) {
+      pieceColors[i] = null;
     }
-    pieceGraphics = null;
+    pieceColors = null;
     this.menuSprite.releaseParts();
     this.menuSprite = null;
     this.gameAnim.releaseFrames();
@@ -1007,7 +1007,7 @@ public final class GameScreen extends Scene {
 
   public void showMessage(String[] text) {
     App.setupList(App.largeFont, text, App.panelWidth, 23);
-    this.scrollX = 23 << 8;
+    this.dialogScroll = 23 << 8;
     GameCanvas.instance.keyState = 0;
   }
 
@@ -1030,11 +1030,11 @@ public final class GameScreen extends Scene {
   public boolean scrollText() {
     if (App.items != null) {
       if ((GameCanvas.instance.keyState & 0x3010) == 0) {
-        this.scrollX -= 140;
+        this.dialogScroll -= 140;
       } else {
-        this.scrollX -= 1408;
+        this.dialogScroll -= 1408;
       }
-      if (this.scrollX >> 8 < -(App.items.length * App.largeFont.posX)) {
+      if (this.dialogScroll >> 8 < -(App.items.length * App.largeFont.posX)) {
         App.clearList();
         this.firstIndex++;
         this.visibleCount++;
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Scene {
 
   public void paintText(Graphics g) {
     App.listFont = App.largeFont;
-    App.drawList(g, 0, App.panelHeight - 25 + 2, this.scrollX >> 8, 0);
+    App.drawList(g, 0, App.panelHeight - 25 + 2, this.dialogScroll >> 8, 0);
   }
 
   public int findNeighbor(int direction) {
@@ -1443,9 +1443,9 @@ public final class GameScreen extends Scene {
     this.menuSprite.drawPart(g, 3, App.panelWidth >> 1, App.panelHeight, 0);
     for (int n = 0; n < 7; n++) {
       if (n != this.minOffset) {
-        g.setColor(pieceGraphics[n][3]);
+        g.setColor(pieceColors[n][3]);
         pieces[n].drawStrip(g);
-        pieces[n].drawOutline(g, pieceGraphics[n]);
+        pieces[n].drawOutline(g, pieceColors[n]);
       }
     }
   }
@@ -1491,23 +1491,23 @@ public final class GameScreen extends Scene {
         if (mode == modeCampaign) {
           Image scoreDigits = this.menuSprite.parts[5].image;
           App.drawDigits(g, score, 6, App.panelWidth - 90, 3, scoreDigits);
-          Image drawImg = this.menuSprite.parts[6].image;
-          App.drawDigits(g, levelCode >> 8 & 0xFF, 1, App.panelWidth - 110, 5, drawImg);
-          App.drawDigits(g, levelCode & 0xFF, 1, App.panelWidth - 100, 5, drawImg);
+          Image smallDigits = this.menuSprite.parts[6].image;
+          App.drawDigits(g, levelCode >> 8 & 0xFF, 1, App.panelWidth - 110, 5, smallDigits);
+          App.drawDigits(g, levelCode & 0xFF, 1, App.panelWidth - 100, 5, smallDigits);
           int seconds = (int) (this.timeTicks / 16L);
-          App.drawDigits(g, seconds / 60, 2, App.panelWidth - 38, 5, drawImg);
-          App.drawDigits(g, seconds % 60, 2, App.panelWidth - 24, 5, drawImg);
+          App.drawDigits(g, seconds / 60, 2, App.panelWidth - 38, 5, smallDigits);
+          App.drawDigits(g, seconds % 60, 2, App.panelWidth - 24, 5, smallDigits);
         }
         if (this.pieceSelected) {
           g.setColor(0);
           pieces[this.minOffset].drawStrip(g);
           g.translate(-1, -2);
-          g.setColor(pieceGraphics[this.minOffset][5]);
+          g.setColor(pieceColors[this.minOffset][5]);
         } else {
-          g.setColor(pieceGraphics[this.minOffset][3]);
+          g.setColor(pieceColors[this.minOffset][3]);
         }
         pieces[this.minOffset].drawStrip(g);
-        pieces[this.minOffset].drawOutline(g, pieceGraphics[this.minOffset]);
+        pieces[this.minOffset].drawOutline(g, pieceColors[this.minOffset]);
         if (stage == 6) {
           this.menuSprite.drawPart(g, 0, pieces[this.minOffset].posX >> 8, pieces[this.minOffset].posY >> 8, 0);
         }
