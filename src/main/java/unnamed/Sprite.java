@@ -72,34 +72,34 @@ public final class Sprite
         super();
     }
 
-    public final Sprite loadFrames(final String s, final Sprite parent) throws IOException
+    public final Sprite loadFrames(final String path, final Sprite parent) throws IOException
     {
         this.parent = parent;
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
         if (resourceAsStream != null)
         {
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final short short1 = dataInputStream.readShort();
-            this.frames = new Sprite[short1];
-            for (int i = 0; i < short1; ++i)
+            final short count = dataInputStream.readShort();
+            this.frames = new Sprite[count];
+            for (int i = 0; i < count; ++i)
             {
                 final Sprite frame = new Sprite(0, 0);
                 frame.width = dataInputStream.readShort();
                 frame.state = dataInputStream.readByte();
-                final short short2;
-                if ((short2 = dataInputStream.readShort()) > 0)
+                final short keyframeCount;
+                if ((keyframeCount = dataInputStream.readShort()) > 0)
                 {
-                    frame.data = new byte[short2 * 5];
-                    int n = 0;
-                    for (short n2 = 0; n2 < short2; ++n2)
+                    frame.data = new byte[keyframeCount * 5];
+                    int offset = 0;
+                    for (short keyframe = 0; keyframe < keyframeCount; ++keyframe)
                     {
-                        final short short3 = dataInputStream.readShort();
-                        frame.data[n] = (byte)parent.findPartIndex(short3);
-                        frame.data[n + 1] = (byte)dataInputStream.readShort();
-                        frame.data[n + 2] = (byte)dataInputStream.readShort();
-                        frame.data[n + 3] = dataInputStream.readByte();
-                        frame.data[n + 4] = dataInputStream.readByte();
-                        n += 5;
+                        final short partKey = dataInputStream.readShort();
+                        frame.data[offset] = (byte)parent.findPartIndex(partKey);
+                        frame.data[offset + 1] = (byte)dataInputStream.readShort();
+                        frame.data[offset + 2] = (byte)dataInputStream.readShort();
+                        frame.data[offset + 3] = dataInputStream.readByte();
+                        frame.data[offset + 4] = dataInputStream.readByte();
+                        offset += 5;
                     }
                 }
                 this.frames[i] = frame;
@@ -123,24 +123,24 @@ public final class Sprite
         this.parent = null;
     }
 
-    public final int findFrameIndex(final int n)
+    public final int findFrameIndex(final int key)
     {
-        int n2 = 0;
-        int n3 = this.frames.length - 1;
-        while (n2 <= n3)
+        int low = 0;
+        int high = this.frames.length - 1;
+        while (low <= high)
         {
-            final int n4 = n2 + n3 >> 1;
-            if (this.frames[n4].width == n)
+            final int mid = low + high >> 1;
+            if (this.frames[mid].width == key)
             {
-                return n4;
+                return mid;
             }
-            if (n > this.frames[n4].width)
+            if (key > this.frames[mid].width)
             {
-                n2 = n4 + 1;
+                low = mid + 1;
             }
             else
             {
-                n3 = n4 - 1;
+                high = mid - 1;
             }
         }
         return -1;
@@ -151,78 +151,78 @@ public final class Sprite
         super();
     }
 
-    public int crc32(int n, final int n2)
+    public int crc32(int offset, final int length)
     {
-        int n3 = -1;
-        for (int i = n2; --i >= 0; n3 = Sprite.crcTable[(n3 ^ this.data[n++]) & 0xFF] ^ n3 >>> 8)
+        int crc = -1;
+        for (int i = length; --i >= 0; crc = Sprite.crcTable[(crc ^ this.data[offset++]) & 0xFF] ^ crc >>> 8)
         {
         }
-        return ~n3;
+        return ~crc;
     }
 
-    public void writeInt(final int offset, final int n)
+    public void writeInt(final int offset, final int value)
     {
-        this.data[offset] = (byte)(n >>> 24);
-        this.data[offset + 1] = (byte)(n >>> 16);
-        this.data[offset + 2] = (byte)(n >>> 8);
-        this.data[offset + 3] = (byte)n;
+        this.data[offset] = (byte)(value >>> 24);
+        this.data[offset + 1] = (byte)(value >>> 16);
+        this.data[offset + 2] = (byte)(value >>> 8);
+        this.data[offset + 3] = (byte)value;
     }
 
-    public void writeChunk(final String s, final int n)
+    public void writeChunk(final String type, final int length)
     {
-        this.writeInt(this.cursor, n);
-        System.arraycopy(s.getBytes(), 0, this.data, this.cursor + 4, 4);
-        this.writeInt(this.cursor + n + 8, this.crc32(this.cursor + 4, n + 4));
-        this.cursor += n + 12;
+        this.writeInt(this.cursor, length);
+        System.arraycopy(type.getBytes(), 0, this.data, this.cursor + 4, 4);
+        this.writeInt(this.cursor + length + 8, this.crc32(this.cursor + 4, length + 4));
+        this.cursor += length + 12;
     }
 
-    public Image createPngImage(final int n, final int n2, final byte[] array, final int n3, final DataInputStream dataInputStream, final int n4)
+    public Image createPngImage(final int width, final int height, final byte[] palette, final int transparentIndex, final DataInputStream dataInputStream, final int length)
     {
-        int n5 = 0;
+        int ownBuffer = 0;
         if (this.data == null)
         {
             this.data = new byte[0x2800];
             this.cursor = 0;
-            n5 = 1;
+            ownBuffer = 1;
         }
         this.writeInt(0, 0x89504E47);
         this.writeInt(4, 0x0D0A1A0A);
         this.cursor = 8;
-        this.writeInt(this.cursor + 8, n);
-        this.writeInt(this.cursor + 12, n2);
+        this.writeInt(this.cursor + 8, width);
+        this.writeInt(this.cursor + 12, height);
         this.data[this.cursor + 16] = 8;
         this.data[this.cursor + 17] = 3;
         this.data[this.cursor + 18] = 0;
         this.data[this.cursor + 19] = 0;
         this.data[this.cursor + 20] = 0;
         this.writeChunk("IHDR", 13);
-        System.arraycopy(array, 0, this.data, this.cursor + 8, array.length);
-        this.writeChunk("PLTE", array.length);
-        if (n3 != -1)
+        System.arraycopy(palette, 0, this.data, this.cursor + 8, palette.length);
+        this.writeChunk("PLTE", palette.length);
+        if (transparentIndex != -1)
         {
             int i;
-            for (i = 0; i < n3; ++i)
+            for (i = 0; i < transparentIndex; ++i)
             {
                 this.data[this.cursor + 8 + i] = -1;
             }
             this.data[this.cursor + 8 + i] = 0;
-            this.writeChunk("tRNS", n3 + 1);
+            this.writeChunk("tRNS", transparentIndex + 1);
         }
-        if (this.cursor + n4 + 24 > this.data.length)
+        if (this.cursor + length + 24 > this.data.length)
         {
             final byte[] data = this.data;
-            System.arraycopy(data, 0, this.data = new byte[this.cursor + n4 + 24], 0, this.cursor);
+            System.arraycopy(data, 0, this.data = new byte[this.cursor + length + 24], 0, this.cursor);
             System.gc();
         }
         try
         {
-            GameCanvas.readFully(dataInputStream, this.data, this.cursor + 8, n4);
+            GameCanvas.readFully(dataInputStream, this.data, this.cursor + 8, length);
         }
         catch (IOException ex) {}
-        this.writeChunk("IDAT", n4);
+        this.writeChunk("IDAT", length);
         this.writeChunk("IEND", 0);
         final Image image = Image.createImage(this.data, 0, this.cursor);
-        if (n5 != 0)
+        if (ownBuffer != 0)
         {
             this.data = null;
             System.gc();
@@ -230,35 +230,35 @@ public final class Sprite
         return image;
     }
 
-    public Sprite load(final String s) throws IOException
+    public Sprite load(final String path) throws IOException
     {
-        return this.loadSprite(s, null, -1, -1);
+        return this.loadSprite(path, null, -1, -1);
     }
 
-    public Sprite loadSprite(final String s, final String s2, final int n, final int n2) throws IOException
+    public Sprite loadSprite(final String path, final String paletteName, final int firstKey, final int lastKey) throws IOException
     {
         byte[] palette = null;
-        int n4 = -1;
-        if (s2 != null)
+        int transparentIndex = -1;
+        if (paletteName != null)
         {
             // Make the palette name an absolute resource path
-            final String string = (s2.charAt(0) == '/') ? s2 : new StringBuffer().append('/').append(s2).toString();
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(string);
+            final String palettePath = (paletteName.charAt(0) == '/') ? paletteName : new StringBuffer().append('/').append(paletteName).toString();
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(palettePath);
             if (resourceAsStream != null)
             {
                 final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-                n4 = dataInputStream.readShort();
-                int bytesRead;
-                if ((bytesRead = dataInputStream.read()) == 0)
+                transparentIndex = dataInputStream.readShort();
+                int colourCount;
+                if ((colourCount = dataInputStream.read()) == 0)
                 {
-                    bytesRead = 256;
+                    colourCount = 256;
                 }
-                palette = new byte[bytesRead * 3];
+                palette = new byte[colourCount * 3];
                 GameCanvas.readFully(dataInputStream, palette, 0, palette.length);
                 dataInputStream.close();
             }
         }
-        this.parseSprite(s, palette, n4, n, n2);
+        this.parseSprite(path, palette, transparentIndex, firstKey, lastKey);
         return this;
     }
 
@@ -441,35 +441,35 @@ public final class Sprite
         }
     }
 
-    public int findPartIndex(final int n)
+    public int findPartIndex(final int key)
     {
-        int n2 = 0;
-        int n3 = this.parts.length - 1;
-        while (n2 <= n3)
+        int low = 0;
+        int high = this.parts.length - 1;
+        while (low <= high)
         {
-            final int n4 = n2 + n3 >> 1;
-            if (this.parts[n4].key == n)
+            final int mid = low + high >> 1;
+            if (this.parts[mid].key == key)
             {
-                return n4;
+                return mid;
             }
-            if (n > this.parts[n4].key)
+            if (key > this.parts[mid].key)
             {
-                n2 = n4 + 1;
+                low = mid + 1;
             }
             else
             {
-                n3 = n4 - 1;
+                high = mid - 1;
             }
         }
         return -1;
     }
 
-    public void drawPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4)
+    public void drawPart(final Graphics graphics, final int index, final int x, final int y, final int flags)
     {
-        if (n < 0 || n >= this.parts.length) return;
-        final Sprite sprite = this.parts[n];
+        if (index < 0 || index >= this.parts.length) return;
+        final Sprite sprite = this.parts[index];
         Image image;
-        if ((n4 & 0x1) != 0x0 && (sprite.frame & 0x1) != 0x0)
+        if ((flags & 0x1) != 0x0 && (sprite.frame & 0x1) != 0x0)
         {
             image = sprite.mirroredImage;
         }
@@ -477,29 +477,29 @@ public final class Sprite
         {
             image = sprite.image;
         }
-        final int n5 = ((n4 & 0x1) == 0x0) ? (n2 - sprite.pivotX) : (n2 - (sprite.width - sprite.pivotX - 1));
-        final int n6 = ((n4 & 0x2) == 0x0) ? (n3 - sprite.pivotY) : (n3 - (sprite.height - sprite.pivotY - 1));
+        final int left = ((flags & 0x1) == 0x0) ? (x - sprite.pivotX) : (x - (sprite.width - sprite.pivotX - 1));
+        final int top = ((flags & 0x2) == 0x0) ? (y - sprite.pivotY) : (y - (sprite.height - sprite.pivotY - 1));
         if (sprite.flipped)
         {
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            graphics.clipRect(n5, n6, sprite.width, sprite.height);
-            final int n11;
-            if ((n4 & 0x1) != 0x0 && (sprite.frame & 0x1) != 0x0)
+            graphics.clipRect(left, top, sprite.width, sprite.height);
+            final int imageX;
+            if ((flags & 0x1) != 0x0 && (sprite.frame & 0x1) != 0x0)
             {
-                n11 = n5 - (image.getWidth() - (sprite.trimX + sprite.width));
+                imageX = left - (image.getWidth() - (sprite.trimX + sprite.width));
             }
             else
             {
-                n11 = n5 - sprite.trimX;
+                imageX = left - sprite.trimX;
             }
-            graphics.drawImage(image, n11, n6 - sprite.trimY, 0);
+            graphics.drawImage(image, imageX, top - sprite.trimY, 0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
-        graphics.drawImage(image, n5, n6, 0);
+        graphics.drawImage(image, left, top, 0);
     }
 
     public Sprite(final int n, final int n2)
@@ -540,8 +540,8 @@ public final class Sprite
         }
     }
 
-    public void rotateBy(final int n) {
-        this.angle += n;
+    public void rotateBy(final int degrees) {
+        this.angle += degrees;
         this.angle = (this.angle % 360 + 360) % 360;
     }
 
@@ -618,7 +618,7 @@ public final class Sprite
         this.drawOutline(graphics, null);
     }
 
-    public void drawOutline(final Graphics graphics, final int[] array)
+    public void drawOutline(final Graphics graphics, final int[] colors)
     {
         final int length = this.transformed.length;
         final int firstX = this.posX + this.transformed[0] >> 8;
@@ -627,36 +627,36 @@ public final class Sprite
         int lastY = firstY;
         for (int i = 2; i < length; i += 2)
         {
-            final int n9 = this.posX + this.transformed[i] >> 8;
-            final int n10 = this.posY + this.transformed[i + 1] >> 8;
-            if (array != null)
+            final int x = this.posX + this.transformed[i] >> 8;
+            final int y = this.posY + this.transformed[i + 1] >> 8;
+            if (colors != null)
             {
                 if (!this.flipped)
                 {
-                    drawShadedLine(graphics, lastX, lastY, n9, n10, array);
+                    drawShadedLine(graphics, lastX, lastY, x, y, colors);
                 }
                 else
                 {
-                    drawShadedLine(graphics, n9, n10, lastX, lastY, array);
+                    drawShadedLine(graphics, x, y, lastX, lastY, colors);
                 }
             }
             else
             {
-                graphics.drawLine(lastX, lastY, n9, n10);
+                graphics.drawLine(lastX, lastY, x, y);
             }
-            lastX = n9;
-            lastY = n10;
+            lastX = x;
+            lastY = y;
         }
         // Close the outline back to the first point
-        if (array != null)
+        if (colors != null)
         {
             if (!this.flipped)
             {
-                drawShadedLine(graphics, lastX, lastY, firstX, firstY, array);
+                drawShadedLine(graphics, lastX, lastY, firstX, firstY, colors);
             }
             else
             {
-                drawShadedLine(graphics, firstX, firstY, lastX, lastY, array);
+                drawShadedLine(graphics, firstX, firstY, lastX, lastY, colors);
             }
         }
         else
@@ -669,14 +669,14 @@ public final class Sprite
      * Fill a solid triangle using scan-line fill with fixed-point (8.8) edge slopes.
      */
     public static void fillTriangle(final Graphics graphics,
-                                    final int n0, final int n1,
-                                    final int n2, final int n3,
-                                    final int n4, final int n5)
+                                    final int ax, final int ay,
+                                    final int bx, final int by,
+                                    final int cx, final int cy)
     {
         // 1) Convert all input coordinates to 8.8 fixed point
-        int v0x = n0 << 8,  v0y = n1 << 8;   // vertex A (first vertex)
-        int v1x = n2 << 8,  v1y = n3 << 8;   // vertex B (second vertex)
-        int v2x = n4 << 8,  v2y = n5 << 8;   // vertex C (third vertex)
+        int v0x = ax << 8,  v0y = ay << 8;   // vertex A (first vertex)
+        int v1x = bx << 8,  v1y = by << 8;   // vertex B (second vertex)
+        int v2x = cx << 8,  v2y = cy << 8;   // vertex C (third vertex)
 
         // 2) Sort vertices by ascending Y: A=top, B=middle, C=bottom
         //    If C.y < B.y, swap B and C
@@ -734,54 +734,54 @@ public final class Sprite
     {
         // Fan of triangles around the first point
         final int length = this.transformed.length;
-        final int n = this.posX + this.transformed[0] >> 8;
-        final int n2 = this.posY + this.transformed[1] >> 8;
-        int n5 = this.posX + this.transformed[2] >> 8;
-        int n6 = this.posY + this.transformed[3] >> 8;
+        final int firstX = this.posX + this.transformed[0] >> 8;
+        final int firstY = this.posY + this.transformed[1] >> 8;
+        int lastX = this.posX + this.transformed[2] >> 8;
+        int lastY = this.posY + this.transformed[3] >> 8;
         for (int i = 4; i < length; i += 2)
         {
-            final int n7 = this.posX + this.transformed[i] >> 8;
-            final int n8 = this.posY + this.transformed[i + 1] >> 8;
-            fillTriangle(graphics, n, n2, n5, n6, n7, n8);
-            n5 = n7;
-            n6 = n8;
+            final int x = this.posX + this.transformed[i] >> 8;
+            final int y = this.posY + this.transformed[i + 1] >> 8;
+            fillTriangle(graphics, firstX, firstY, lastX, lastY, x, y);
+            lastX = x;
+            lastY = y;
         }
     }
 
-    public Sprite(final String s)
+    public Sprite(final String path)
     {
         super();
         try
         {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
             dataInputStream.readByte();
-            final int int1;
-            final byte[] array = new byte[int1 = dataInputStream.readInt()];
-            GameCanvas.readFully(dataInputStream, array, 0, int1);
-            this.image = Image.createImage(array, 0, int1);
-            final int n = (dataInputStream.readByte() & 0xFF) + 1;
-            this.data = new byte[n * 6];
+            final int length;
+            final byte[] png = new byte[length = dataInputStream.readInt()];
+            GameCanvas.readFully(dataInputStream, png, 0, length);
+            this.image = Image.createImage(png, 0, length);
+            final int glyphCount = (dataInputStream.readByte() & 0xFF) + 1;
+            this.data = new byte[glyphCount * 6];
             this.charIndex = new short[256];
             for (int i = 0; i < 256; ++i)
             {
                 this.charIndex[i] = -1;
             }
             this.posX = 0;
-            for (int j = 0; j < n; ++j)
+            for (int j = 0; j < glyphCount; ++j)
             {
-                final int n2 = j * 6;
-                final int n3 = dataInputStream.readByte() & 0xFF;
-                this.data[n2 + 0] = dataInputStream.readByte();
-                this.data[n2 + 1] = dataInputStream.readByte();
-                this.data[n2 + 2] = dataInputStream.readByte();
-                this.data[n2 + 3] = dataInputStream.readByte();
-                if (this.data[n2 + 3] > this.posX)
+                final int offset = j * 6;
+                final int code = dataInputStream.readByte() & 0xFF;
+                this.data[offset + 0] = dataInputStream.readByte();
+                this.data[offset + 1] = dataInputStream.readByte();
+                this.data[offset + 2] = dataInputStream.readByte();
+                this.data[offset + 3] = dataInputStream.readByte();
+                if (this.data[offset + 3] > this.posX)
                 {
-                    this.posX = this.data[n2 + 3];
+                    this.posX = this.data[offset + 3];
                 }
-                this.data[n2 + 4] = dataInputStream.readByte();
-                this.data[n2 + 5] = dataInputStream.readByte();
-                this.charIndex[n3] = (short)n2;
+                this.data[offset + 4] = dataInputStream.readByte();
+                this.data[offset + 5] = dataInputStream.readByte();
+                this.charIndex[code] = (short)offset;
             }
             dataInputStream.close();
         }
@@ -833,58 +833,58 @@ public final class Sprite
         return total;
     }
 
-    public void drawText(final Graphics graphics, final String s, int n, int n2, final int n3)
+    public void drawText(final Graphics graphics, final String text, int x, int y, final int anchor)
     {
         // Alignment: low 4 bits shift left by half text widths; bits 4..7 shift up
         // by half line heights, or with 0x40 set align to the top of 'H'.
-        short n4 = -1;
-        if ((n3 & 0xF) != 0x0)
+        short accent = -1;
+        if ((anchor & 0xF) != 0x0)
         {
-            n -= (this.measureText(s) >> 1) * (n3 & 0xF);
+            x -= (this.measureText(text) >> 1) * (anchor & 0xF);
         }
-        if ((n3 & 0xF0) != 0x0)
+        if ((anchor & 0xF0) != 0x0)
         {
-            if ((n3 & 0x40) == 0x0)
+            if ((anchor & 0x40) == 0x0)
             {
-                n2 -= (this.posX >> 1) * ((n3 >> 4) & 0xF);
+                y -= (this.posX >> 1) * ((anchor >> 4) & 0xF);
             }
             else
             {
-                n2 -= this.charHeight('H') - 1;
+                y -= this.charHeight('H') - 1;
             }
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        for (int i = 0; i < s.length(); ++i)
+        for (int i = 0; i < text.length(); ++i)
         {
-            final char char1;
-            if ((char1 = s.charAt(i)) != '\u00b4' && char1 != '\u00a8' && char1 != '`' && char1 != '~'
-                && char1 != '^')
+            final char ch;
+            if ((ch = text.charAt(i)) != '\u00b4' && ch != '\u00a8' && ch != '`' && ch != '~'
+                && ch != '^')
             {
-                final short n5;
-                if ((n5 = this.charIndex[char1 & 0xFF]) != -1)
+                final short glyph;
+                if ((glyph = this.charIndex[ch & 0xFF]) != -1)
                 {
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    graphics.clipRect(n, n2 + this.data[n5 + 4], this.data[n5 + 2], this.data[n5 + 3]);
-                    graphics.drawImage(this.image, n - (this.data[n5 + 0] & 0xFF), n2 + this.data[n5 + 4] - this.data[n5 + 1], 0);
-                    if (n4 != -1)
+                    graphics.clipRect(x, y + this.data[glyph + 4], this.data[glyph + 2], this.data[glyph + 3]);
+                    graphics.drawImage(this.image, x - (this.data[glyph + 0] & 0xFF), y + this.data[glyph + 4] - this.data[glyph + 1], 0);
+                    if (accent != -1)
                     {
                         // Draw the pending accent over this glyph
-                        final int accentX = n + this.data[n5 + 5] - this.data[n4 + 5];
-                        final int accentY = n2 + this.data[n4 + 4];
+                        final int accentX = x + this.data[glyph + 5] - this.data[accent + 5];
+                        final int accentY = y + this.data[accent + 4];
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                        graphics.clipRect(accentX, accentY, this.data[n4 + 2], this.data[n4 + 3]);
-                        graphics.drawImage(this.image, accentX - (this.data[n4 + 0] & 0xFF), accentY - this.data[n4 + 1], 0);
-                        n4 = -1;
+                        graphics.clipRect(accentX, accentY, this.data[accent + 2], this.data[accent + 3]);
+                        graphics.drawImage(this.image, accentX - (this.data[accent + 0] & 0xFF), accentY - this.data[accent + 1], 0);
+                        accent = -1;
                     }
-                    n += this.data[n5 + 5];
+                    x += this.data[glyph + 5];
                 }
             }
             else
             {
-                n4 = this.charIndex[char1];
+                accent = this.charIndex[ch];
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -895,12 +895,12 @@ public final class Sprite
         super();
     }
 
-    public Sprite(final int n, final int n2, final int n3, final int n4, final int n5)
+    public Sprite(final int count, final int n2, final int n3, final int n4, final int n5)
     {
         super();
-        this.posX = n;
-        this.frames = new Sprite[n];
-        for (int i = 0; i < n; ++i)
+        this.posX = count;
+        this.frames = new Sprite[count];
+        for (int i = 0; i < count; ++i)
         {
             (this.frames[i] = new Sprite(0, 0, 0)).state = 0;
         }
